@@ -27,8 +27,8 @@ interface FirebaseAuth {
      * Failure is carried in the Result value.
      */
     suspend fun deleteAccount(): Result<Unit>
-    suspend fun getJWT(): String
+    suspend fun getJWT(): String?
     suspend fun updateProfile(displayName: String?, photoUrl: String?)
     suspend fun refreshProfile(): Result<FirebaseUser>
-    suspend fun refreshJWT(): String
+    suspend fun refreshJWT(): String?
 }

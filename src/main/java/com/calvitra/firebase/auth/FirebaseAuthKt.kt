@@ -15,7 +15,7 @@ fun createFirebaseAuth(apiKey: String): FirebaseAuth {
     val apiClient = ApiClientImpl(
         engine = httpClientEngine,
         apiKey = apiKey,
-        dispatcher = Dispatchers.IO
+        ioContext = Dispatchers.IO
     )
     return FirebaseAuthImpl(
         apiClient = apiClient,

@@ -22,7 +22,7 @@ internal suspend inline fun <reified T : Any, reified E: Any> HttpClient.safeReq
         }
         val response = statement.execute()
         ApiResponse.Success(
-            data = response.body()
+            body = response.body()
         )
     } catch (e: ClientRequestException) {
         // 4xx errors
