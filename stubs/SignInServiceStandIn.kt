@@ -50,11 +50,18 @@ class SignInServiceStandIn(private val apiKey: String = STAND_IN_API_KEY) {
         createContext("/v1/") { exchange -> exchange.use { handle(it) } }
     }
 
+    /**
+     * While set, every call gets this status and content type with the HTML error page of a gateway
+     * in front of the service.
+     */
+    var gatewayError: Pair<Int, String>? = null
+
     fun start() = server.start()
 
     fun stop() = server.stop(0)
 
     private fun handle(exchange: HttpExchange) {
+        gatewayError?.let { (status, type) -> return exchange.send(status, type, "<html><body>Error $status</body></html>") }
         val (status, body) = try {
             if (exchange.requestURI.rawQuery != "key=$apiKey") throw ApiError("API key not valid. Please pass a valid API key.")
             val request = Json.parseToJsonElement(exchange.requestBody.readBytes().decodeToString()).jsonObject
@@ -62,10 +69,14 @@ class SignInServiceStandIn(private val apiKey: String = STAND_IN_API_KEY) {
         } catch (e: ApiError) {
             e.status to errorBody(e.status, e.message)
         }
-        val bytes = body.toString().encodeToByteArray()
-        exchange.responseHeaders.set("Content-Type", "application/json")
-        exchange.sendResponseHeaders(status, bytes.size.toLong())
-        exchange.responseBody.write(bytes)
+        exchange.send(status, "application/json", body.toString())
+    }
+
+    private fun HttpExchange.send(status: Int, contentType: String, body: String) {
+        val bytes = body.encodeToByteArray()
+        responseHeaders.set("Content-Type", contentType)
+        sendResponseHeaders(status, bytes.size.toLong())
+        responseBody.write(bytes)
     }
 
     private fun answer(operation: String, request: JsonObject): JsonObject = when (operation) {

@@ -11,6 +11,7 @@ import com.calvitra.firebase.auth.model.network.models.SignInModel
 import com.calvitra.firebase.auth.model.network.models.SignUpModel
 
 import io.ktor.client.HttpClient
+import io.ktor.client.call.NoTransformationFoundException
 import io.ktor.client.call.body
 import io.ktor.client.engine.HttpClientEngine
 import io.ktor.client.plugins.ClientRequestException
@@ -20,6 +21,7 @@ import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
+import io.ktor.serialization.ContentConvertException
 import io.ktor.serialization.kotlinx.json.json
 
 import java.io.IOException
@@ -81,7 +83,9 @@ internal class ApiClientImpl(
                 // falling through to SerializationError.
                 val errorBody = try {
                     clientRequestException.response.body<ApiErrorResponse?>()
-                } catch (e: SerializationException) {
+                } catch (e: ContentConvertException) {
+                    null
+                } catch (e: NoTransformationFoundException) {
                     null
                 }
                 ApiResponse.Error.HttpError(
@@ -93,7 +97,9 @@ internal class ApiClientImpl(
                 val code = serverResponseException.response.status.value
                 val errorBody = try {
                     serverResponseException.response.body<ApiErrorResponse?>()
-                } catch (e: SerializationException) {
+                } catch (e: ContentConvertException) {
+                    null
+                } catch (e: NoTransformationFoundException) {
                     null
                 }
                 ApiResponse.Error.HttpError(
@@ -129,7 +135,9 @@ internal class ApiClientImpl(
                 val code = clientRequestException.response.status.value
                 val errorBody = try {
                     clientRequestException.response.body<ApiErrorResponse?>()
-                } catch (e: SerializationException) {
+                } catch (e: ContentConvertException) {
+                    null
+                } catch (e: NoTransformationFoundException) {
                     null
                 }
                 ApiResponse.Error.HttpError(
@@ -140,7 +148,9 @@ internal class ApiClientImpl(
                 val code = serverResponseException.response.status.value
                 val errorBody = try {
                     serverResponseException.response.body<ApiErrorResponse?>()
-                } catch (e: SerializationException) {
+                } catch (e: ContentConvertException) {
+                    null
+                } catch (e: NoTransformationFoundException) {
                     null
                 }
                 ApiResponse.Error.HttpError(
@@ -176,7 +186,9 @@ internal class ApiClientImpl(
                 val code = clientRequestException.response.status.value
                 val errorBody = try {
                     clientRequestException.response.body<ApiErrorResponse?>()
-                } catch (e: SerializationException) {
+                } catch (e: ContentConvertException) {
+                    null
+                } catch (e: NoTransformationFoundException) {
                     null
                 }
                 ApiResponse.Error.HttpError(
@@ -187,7 +199,9 @@ internal class ApiClientImpl(
                 val code = serverResponseException.response.status.value
                 val errorBody = try {
                     serverResponseException.response.body<ApiErrorResponse?>()
-                } catch (e: SerializationException) {
+                } catch (e: ContentConvertException) {
+                    null
+                } catch (e: NoTransformationFoundException) {
                     null
                 }
                 ApiResponse.Error.HttpError(
@@ -221,7 +235,9 @@ internal class ApiClientImpl(
                 val code = clientRequestException.response.status.value
                 val errorBody = try {
                     clientRequestException.response.body<ApiErrorResponse?>()
-                } catch (e: SerializationException) {
+                } catch (e: ContentConvertException) {
+                    null
+                } catch (e: NoTransformationFoundException) {
                     null
                 }
                 ApiResponse.Error.HttpError(
@@ -232,7 +248,9 @@ internal class ApiClientImpl(
                 val code = serverResponseException.response.status.value
                 val errorBody = try {
                     serverResponseException.response.body<ApiErrorResponse?>()
-                } catch (e: SerializationException) {
+                } catch (e: ContentConvertException) {
+                    null
+                } catch (e: NoTransformationFoundException) {
                     null
                 }
                 ApiResponse.Error.HttpError(
@@ -267,7 +285,9 @@ internal class ApiClientImpl(
                 val code = clientRequestException.response.status.value
                 val errorBody = try {
                     clientRequestException.response.body<ApiErrorResponse?>()
-                } catch (e: SerializationException) {
+                } catch (e: ContentConvertException) {
+                    null
+                } catch (e: NoTransformationFoundException) {
                     null
                 }
                 ApiResponse.Error.HttpError(
@@ -278,7 +298,9 @@ internal class ApiClientImpl(
                 val code = serverResponseException.response.status.value
                 val errorBody = try {
                     serverResponseException.response.body<ApiErrorResponse?>()
-                } catch (e: SerializationException) {
+                } catch (e: ContentConvertException) {
+                    null
+                } catch (e: NoTransformationFoundException) {
                     null
                 }
                 ApiResponse.Error.HttpError(
@@ -328,7 +350,9 @@ internal class ApiClientImpl(
                 val code = clientRequestException.response.status.value
                 val errorBody = try {
                     clientRequestException.response.body<ApiErrorResponse?>()
-                } catch (e: SerializationException) {
+                } catch (e: ContentConvertException) {
+                    null
+                } catch (e: NoTransformationFoundException) {
                     null
                 }
                 ApiResponse.Error.HttpError(
@@ -339,7 +363,9 @@ internal class ApiClientImpl(
                 val code = serverResponseException.response.status.value
                 val errorBody = try {
                     serverResponseException.response.body<ApiErrorResponse?>()
-                } catch (e: SerializationException) {
+                } catch (e: ContentConvertException) {
+                    null
+                } catch (e: NoTransformationFoundException) {
                     null
                 }
                 ApiResponse.Error.HttpError(

@@ -184,6 +184,22 @@ class FirebaseAuthTest {
         assertEquals(ChangePasswordResult.Error.NetworkConnection, auth.changePassword("no-token", NEW_PASSWORD))
     }
 
+    @Test
+    fun callsGiveHttpErrorsWhenAGatewayAnswersWithAnErrorPage() = runTest {
+        val auth = signedUpClient()
+        // An HTML page as such, and one that claims to be JSON, in the 5xx and the 4xx branch
+        for (gatewayError in listOf(502 to "text/html", 404 to "application/json")) {
+            standIn.gatewayError = gatewayError
+            assertEquals(SignUpResult.Error.Unknown, auth.signUp(OTHER_EMAIL, PASSWORD))
+            assertEquals(SignInResult.Error.Unknown, auth.signIn(EMAIL, PASSWORD))
+            assertEquals(ForgotPasswordResult.Error.Unknown, auth.forgotPassword(EMAIL))
+            assertEquals(ChangePasswordResult.Error.Unknown, auth.changePassword("no-token", NEW_PASSWORD))
+            assertTrue(auth.refreshProfile().isFailure)
+            assertNull(auth.refreshJWT())
+            auth.authenticated()
+        }
+    }
+
     private companion object {
         const val EMAIL = "ada@example.com"
         const val OTHER_EMAIL = "grace@example.com"

@@ -1,12 +1,14 @@
 package com.calvitra.firebase.auth.model.network
 
 import io.ktor.client.HttpClient
+import io.ktor.client.call.NoTransformationFoundException
 import io.ktor.client.call.body
 import io.ktor.client.plugins.ClientRequestException
 import io.ktor.client.plugins.ResponseException
 import io.ktor.client.plugins.ServerResponseException
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.prepareRequest
+import io.ktor.serialization.ContentConvertException
 import java.io.IOException
 import kotlinx.serialization.SerializationException
 
@@ -53,7 +55,9 @@ internal suspend inline fun <reified T : Any, reified E: Any> HttpClient.safeReq
 internal suspend inline fun <reified E: Any> ResponseException.errorBody(): E? {
     return try {
         response.body<E?>()
-    } catch (e: SerializationException) {
+    } catch (e: ContentConvertException) {
+        null
+    } catch (e: NoTransformationFoundException) {
         null
     }
 }
