@@ -59,13 +59,12 @@ internal class FirebaseAuthImpl(
             is ApiResponse.Error.HttpError -> {
                 // An unmatched message returns Unknown from the let. A null error body reaches the
                 // outer elvis, which also gives Unknown.
-                val apiError = response.errorBody?.let { body ->
+                response.errorBody?.let { body ->
                     val error = SignUpError.values().firstOrNull {
                         it.apiName == body.error.message
                     } ?: return@let SignUpResult.Error.Unknown
                     SignUpResult.Error.ApiError(error)
                 } ?: SignUpResult.Error.Unknown
-                apiError
             }
             is ApiResponse.Error.NetworkError -> {
                 SignUpResult.Error.NetworkError
